@@ -1,0 +1,61 @@
+package cf.midea.audio;
+
+import android.util.Log;
+
+import cf.midea.bean.Frame;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class SocketServerThread extends Thread{
+
+
+    public static int mBuffSize = 320;
+    public static boolean mAecmSwitch = true;
+    public static int mPort = 7777;
+
+    private boolean mThreadSwitch;
+    private ServerSocket serverSocket;
+    private Socket client;
+    private OutputStream clientOut;
+    private InputStream clientIs;
+
+
+    @Override
+    public void run() {
+        try {
+            serverSocket = new ServerSocket(mPort);
+            client = serverSocket.accept();
+            Log.i("sst", "accepted=" + client.isConnected());
+            clientOut = client.getOutputStream();
+            clientIs = client.getInputStream();
+            SocketOutThread mSocketOutThread = new SocketOutThread(clientOut);
+            mSocketOutThread.start();
+            mThreadSwitch = true;
+            while(client.isConnected() && mThreadSwitch) {
+                byte[] buff = new byte[mBuffSize];
+                int len = clientIs.read(buff);
+                if(len != -1) {
+                    Frame frame = new Frame();
+                    frame.setmFrame(buff);
+                    frame.setmLen(len);
+                    SocketInQueue.getInstance().putFrame(frame);
+                }
+            }
+            mSocketOutThread.exit();
+            clientOut.close();
+            clientIs.close();
+            serverSocket.close();
+            client.close();
+        }catch(IOException e) {
+            Log.i("sst", "e=" + e.toString());
+        }
+    }
+
+    public void exit() {
+        mThreadSwitch = false;
+    }
+}

@@ -1,0 +1,135 @@
+package midea.cf.myapplication;
+
+import ai.hij.speechhd.R;
+import ai.hij.speechhd.utiles.Player;
+import ai.hij.speechhd.utiles.Player2;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cf.midea.audio.RecordThread;
+import cf.midea.audio.SocketClientThread;
+import cf.midea.audio.SocketServerThread;
+
+import com.branoro.bb8.test.record_ns.FileThread;
+
+public class AecActivity extends Activity implements View.OnClickListener {
+
+    public static int delay = 10;
+    private Button p1, p2, p3, aecm;
+    private Button mBtnConnect, mBtnStop, mBtnLiten;
+    SocketServerThread socketServerThread;
+    SocketClientThread socketClientThread;
+    private EditText mEditToIp;
+    private TextView mTxtIp;
+    private CheckBox mChk;
+    RecordThread recordThread;
+    FileThread fileThread;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_aec);
+        mBtnConnect = (Button) findViewById(R.id.btnConnectId);
+        mBtnConnect.setOnClickListener(this);
+        mBtnStop = (Button) findViewById(R.id.btnStopId);
+        mBtnStop.setOnClickListener(this);
+        mBtnLiten = (Button) findViewById(R.id.btnListenId);
+        mBtnLiten.setOnClickListener(this);
+
+        p1 = (Button) findViewById(R.id.playId1);
+        p1.setOnClickListener(this);
+        p2 = (Button) findViewById(R.id.playId2);
+        p2.setOnClickListener(this);
+        p3 = (Button) findViewById(R.id.playId3);
+        p3.setOnClickListener(this);
+
+        aecm = (Button) findViewById(R.id.aecmId);
+        aecm.setOnClickListener(this);
+
+
+        mTxtIp = (TextView) findViewById(R.id.txtSelfIpId);
+        mTxtIp.setText(getPhoneIp());
+        mEditToIp = (EditText) findViewById(R.id.editToIpId);
+        mChk = (CheckBox) findViewById(R.id.chkAecmId);
+        mChk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The flag is a static field, so it outlives this activity and is shared by every
+                // SocketServerThread.
+                SocketServerThread.mAecmSwitch = isChecked;
+            }
+        });
+
+
+        Player.getInstance(16000);
+        Player2.getInstance(16000);
+        requestPermissions();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private void requestPermissions() {
+        try {
+            // Runtime permissions start at API 23; below that they are granted at install.
+            if (Build.VERSION.SDK_INT >= 23) {
+                int checkCallPhonePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                // Only storage write is checked; once it is granted, the rest of the list,
+                // including RECORD_AUDIO, is not requested again.
+                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                    // 16 is the request code returned with the result.
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.LOCATION_HARDWARE,
+                            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_SETTINGS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                            Manifest.permission.READ_CONTACTS}, 16);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private String getPhoneIp() {
+        String ip = null;
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // Returns null when Wi-Fi is off; setText(null) then shows an empty view.
+        if (wifiManager.isWifiEnabled()) {
+            WifiInfo wifiinfo = wifiManager.getConnectionInfo();
+            ip = intIP2StringIP(wifiinfo.getIpAddress());
+        }
+        return ip;
+    }
+
+    // The int holds the address with its first octet in the lowest byte
+    public static String intIP2StringIP(int ip) {
+        // For example, 0x0100A8C0 gives 192.168.0.1. Masking with 0xFF drops the sign bits from
+        // the arithmetic shift, so every octet stays 0 to 255.
+        return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF)
+                + "." + (ip >> 24 & 0xFF);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Player.getInstance(0).release();
+        Player2.getInstance(0).release();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,73 @@
+package midea.cf.myapplication;
+
+import ai.hij.speechhd.R;
+import ai.hij.speechhd.utiles.Player;
+import ai.hij.speechhd.utiles.Player2;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.branoro.bb8.test.NsTest;
+import com.branoro.bb8.test.record_ns.FileThread;
+import com.branoro.bb8.test.record_ns.RecordThread2;
+
+public class NsActivity extends Activity implements View.OnClickListener {
+    /**
+     * Static, so the value is shared by all instances and survives recreating the activity.
+     */
+    public static boolean isNs = true;
+    private Button btn1, btn2, rec, stop;
+    Player player;
+    Player2 player2;
+    RecordThread2 recordThread;
+    FileThread fileThread;
+    private CheckBox mChk;
+    NsTest nsTest;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ns);
+
+        btn1 = (Button) findViewById(R.id.b1Id);
+        btn1.setOnClickListener(this);
+        btn2 = (Button) findViewById(R.id.b2Id);
+        btn2.setOnClickListener(this);
+        rec = (Button) findViewById(R.id.recId);
+        rec.setOnClickListener(this);
+        stop = (Button) findViewById(R.id.stopId);
+        stop.setOnClickListener(this);
+
+        mChk = (CheckBox) findViewById(R.id.chkId);
+        mChk.setOnClickListener(this);
+
+        player = Player.getInstance(16000);
+        // Player2 is set up at 32000 here but at 16000 in AecActivity.
+        player2 = Player2.getInstance(32000);
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Both players are set in onCreate, so they are non-null here.
+        player.release();
+        player2.release();
+        // Exit is called only if a test object was created.
+        if (nsTest != null) {
+            nsTest.exit();
+        }
+        super.onDestroy();
+    }
+
+}
