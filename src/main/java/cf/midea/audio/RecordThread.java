@@ -61,6 +61,7 @@ public class RecordThread extends Thread{
 
             root = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
             root = new File(root.getAbsolutePath() + "/android_audio_record_stereo");
+            root.mkdirs();
             pathLeft = root.getAbsolutePath() + "/sample_" + SystemClock.uptimeMillis() + "_channel_left.pcm";
             pathRight = root.getAbsolutePath() + "/sample_" + SystemClock.uptimeMillis() + "_channel_right.pcm";
             pathTemp = root.getAbsolutePath() + "/temp_" + SystemClock.uptimeMillis() + "_temp.pcm";

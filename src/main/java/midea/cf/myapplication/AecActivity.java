@@ -13,6 +13,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -20,10 +23,14 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cf.midea.audio.PlayThread;
+import cf.midea.audio.RecordInQueue;
 import cf.midea.audio.RecordThread;
 import cf.midea.audio.SocketClientThread;
+import cf.midea.audio.SocketInQueue;
 import cf.midea.audio.SocketServerThread;
 
+import com.branoro.bb8.test.AecmTest;
 import com.branoro.bb8.test.record_ns.FileThread;
 
 public class AecActivity extends Activity implements View.OnClickListener {
@@ -37,6 +44,7 @@ public class AecActivity extends Activity implements View.OnClickListener {
     private TextView mTxtIp;
     private CheckBox mChk;
     RecordThread recordThread;
+    PlayThread playThread;
     FileThread fileThread;
 
     @Override
@@ -83,7 +91,53 @@ public class AecActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.btnListenId:
+                socketServerThread = new SocketServerThread();
+                socketServerThread.start();
+                startIntercom();
+                break;
+            case R.id.btnConnectId:
+                socketClientThread = new SocketClientThread(mEditToIp.getText().toString());
+                socketClientThread.start();
+                startIntercom();
+                break;
+            case R.id.btnStopId:
+                if (socketServerThread != null) {
+                    socketServerThread.exit();
+                }
+                if (socketClientThread != null) {
+                    socketClientThread.exit();
+                }
+                if (recordThread != null) {
+                    recordThread.exit();
+                    playThread.exit();
+                }
+                // wake the threads that wait on a queue
+                RecordInQueue.getInstance().release();
+                SocketInQueue.getInstance().release();
+                break;
+            case R.id.aecmId:
+                new AecmTest().start();
+                break;
+            case R.id.playId1:
+                Player2.getInstance(16000).postPlay("sample_5603765_channel_left.pcm");
+                break;
+            case R.id.playId2:
+                Player2.getInstance(16000).postPlay("sample_5603766_channel_right.pcm");
+                break;
+            case R.id.playId3:
+                Player.getInstance(16000).postPlay(Environment.getExternalStorageDirectory().getAbsolutePath()
+                        + "/android_audio_record_stereo/temp.pam");
+                break;
         }
+    }
+
+    /** The intercom's sound: the echo-cancelled microphone goes out, what comes in plays. */
+    private void startIntercom() {
+        recordThread = new RecordThread(new Handler(Looper.getMainLooper()));
+        recordThread.start();
+        playThread = new PlayThread();
+        playThread.start();
     }
 
     @TargetApi(Build.VERSION_CODES.M)

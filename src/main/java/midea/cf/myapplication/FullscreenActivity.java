@@ -3,6 +3,7 @@ package midea.cf.myapplication;
 import ai.hij.speechhd.R;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -33,6 +34,15 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.aecId:
+                startActivity(new Intent(this, AecActivity.class));
+                break;
+            case R.id.vadId:
+                startActivity(new Intent(this, VadActivity.class));
+                break;
+            case R.id.nsId:
+                startActivity(new Intent(this, NsActivity.class));
+                break;
             default:
                 break;
         }

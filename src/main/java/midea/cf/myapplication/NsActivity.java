@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 
 import com.branoro.bb8.test.NsTest;
 import com.branoro.bb8.test.record_ns.FileThread;
+import com.branoro.bb8.test.record_ns.RecordInQueue2;
 import com.branoro.bb8.test.record_ns.RecordThread2;
 
 public class NsActivity extends Activity implements View.OnClickListener {
@@ -53,6 +54,30 @@ public class NsActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.b1Id:
+                nsTest = new NsTest(3);
+                nsTest.start();
+                break;
+            case R.id.b2Id:
+                player2.postPlay("lhydd_1C_16bit_32K.pcm");
+                break;
+            case R.id.recId:
+                recordThread = new RecordThread2();
+                fileThread = new FileThread();
+                recordThread.start();
+                fileThread.start();
+                break;
+            case R.id.stopId:
+                if (recordThread != null) {
+                    recordThread.exit();
+                    fileThread.exit();
+                    // wakes FileThread where it waits for a frame
+                    RecordInQueue2.getInstance().release();
+                }
+                break;
+            case R.id.chkId:
+                isNs = mChk.isChecked();
+                break;
             default:
                 break;
         }

@@ -36,8 +36,15 @@ public class VadActivity extends Activity implements View.OnClickListener, VadTe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.startId:
+                vadTest = new VadTest();
+                vadTest.setOnVadListener(this, Integer.parseInt(mode.getText().toString()));
+                vadTest.start();
                 break;
             case R.id.stopId:
+                if (vadTest != null) {
+                    vadTest.exit();
+                    vadTest = null;
+                }
                 break;
             default:
                 break;

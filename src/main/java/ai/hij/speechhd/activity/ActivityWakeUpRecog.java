@@ -683,6 +683,9 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
             if (weakReference != null && weakReference.get() != null) {
                 weakReference.get().mBaiduSDKService = ((BaiduSDKService.BaiduSDKServiceBinder) iBinder).getService();
                 weakReference.get().mBaiduSDKService.setUiHandele(weakReference.get().mHandler);
+                if (weakReference.get().mRecordThread.getState() == Thread.State.NEW) {
+                    weakReference.get().mRecordThread.start();
+                }
             }
         }
 

@@ -44,6 +44,7 @@ public class AecmTest extends Thread {
         try {
             File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
             recordingFile = new File(path.getAbsolutePath() + "/android_audio_record_stereo/temp" + ".pam");
+            recordingFile.getParentFile().mkdirs();
             mOutputStream = new FileOutputStream(recordingFile);
 
             DataInputStream disfar = new DataInputStream(mAssetManager.open("sample_5603766_channel_right.pcm"));
