@@ -108,8 +108,7 @@ JNIEXPORT jshortArray FN(NsUtile, native_1doNs)(JNIEnv *env, jclass cls, jshortA
     jshortArray result = NULL;
     pthread_mutex_lock(&lock);
     size_t numBands = nsRate == 32000 ? 2 : 1, n = (size_t) len / numBands;
-    if (ns != NULL && len == nsRate / 100 && n <= BAND && (*env)->GetArrayLength(env, in) >= len
-            && (*env)->GetArrayLength(env, out) >= len) {
+    if (ns != NULL && len == nsRate / 100 && n <= BAND) {
         (*env)->GetShortArrayRegion(env, in, 0, len, frame);
         if (numBands == 2) {
             WebRtcSpl_AnalysisQMF(frame, (size_t) len, low, high, analysisState[0], analysisState[1]);

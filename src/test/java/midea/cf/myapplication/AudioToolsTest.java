@@ -110,10 +110,11 @@ public class AudioToolsTest {
     }
 
     @Test
-    public void menuOpensEachScreen() {
+    public void launcherShowsTheMenuAndOpensEachScreen() {
         ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
         screens.add(controller);
         Activity menu = controller.get();
+        assertTrue(Launch.texts(menu.getWindow().getDecorView()).containsAll(List.of("回声消除", "语音检测", "降噪")));
         int[] buttons = {R.id.aecId, R.id.vadId, R.id.nsId};
         Class<?>[] screens = {AecActivity.class, VadActivity.class, NsActivity.class};
         for (int i = 0; i < buttons.length; i++) {

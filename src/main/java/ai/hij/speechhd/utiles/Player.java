@@ -18,7 +18,7 @@ public class Player {
     private static Player mPlayer;
 
     private int mFrequency;
-    private AudioTrack mAudioTrack;
+    private volatile AudioTrack mAudioTrack;
 
     protected Player(int frequency) {
         mFrequency = frequency;
