@@ -21,6 +21,7 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -105,8 +106,11 @@ public class BaiduSDKService extends Service implements IStatus {
             new Thread() {
                 @Override
                 public void run() {
-                    try (OutputStream out = audio) {
-                        new InFileStream().transferTo(out);
+                    try (InputStream in = new InFileStream(); OutputStream out = audio) {
+                        byte[] buffer = new byte[3200];
+                        for (int count; (count = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, count);
+                        }
                     } catch (IOException e) {
                         Log.w(TAG, "wake-up audio", e);
                     }
