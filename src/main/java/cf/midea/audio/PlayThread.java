@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 
 public class PlayThread extends Thread{
 
-    private boolean mThreadSwitch = false;
+    private boolean mThreadSwitch = true;
     private AudioTrack audioTrack;
     private int playBufSize ;
     private static final int frequency = 8000;  //audio frequency in Hertz
@@ -23,7 +23,6 @@ public class PlayThread extends Thread{
 
     @Override
     public void run() {
-        mThreadSwitch = true;
         openAudioTrack();
         while (mThreadSwitch) {
             Frame frame = SocketInQueue.getInstance().getFrame();

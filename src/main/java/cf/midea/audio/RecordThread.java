@@ -22,7 +22,7 @@ import midea.cf.myapplication.AecActivity;
 
 public class RecordThread extends Thread{
 
-    private boolean mThreadSwitch = false;
+    private boolean mThreadSwitch = true;
     private int bufferSize;                 //size of the internal buffer used for audio capture for the total audio record
     private AudioRecord audioRecord;
     private int framePeriod;
@@ -70,7 +70,6 @@ public class RecordThread extends Thread{
         randomAccessWriterChannelRight = prepareFile(pathRight,randomAccessWriterChannelRight);
         randomAccessWriterTemp = prepareFile(pathTemp,randomAccessWriterTemp);
 
-        mThreadSwitch = true;
         int linearPayloads = 0 ;
         byte[] temp = new byte[640*150];
         int countTmp = 0;

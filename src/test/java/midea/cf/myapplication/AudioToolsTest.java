@@ -250,6 +250,17 @@ public class AudioToolsTest {
     }
 
     @Test
+    public void intercomStoppedAtOnceEndsItsThreads() throws Exception {
+        AecActivity aec = open(R.id.aecId, AecActivity.class);
+        ((EditText) aec.findViewById(R.id.editToIpId)).setText("127.0.0.1"); // nobody listens
+        aec.findViewById(R.id.btnConnectId).performClick();
+        aec.findViewById(R.id.btnStopId).performClick();
+        aec.recordThread.join(5000);
+        aec.playThread.join(5000);
+        assertFalse(aec.recordThread.isAlive() || aec.playThread.isAlive());
+    }
+
+    @Test
     public void showsItsWifiAddress() throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
