@@ -78,6 +78,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
     private LinearLayout mTipsLayout;
     private Dialog mTipsDialog;
     private MediaPlayer mPlayer;
+    private boolean mInstallAsked, mOverlayAsked;//设置页各只打开一次
 
     private ListView mListView;
     private RecommendListAdapter mAdapter;
@@ -190,6 +191,10 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
             Toast.makeText(this, "已开启悬浮窗", Toast.LENGTH_SHORT).show();
             return;
         }
+        if (mOverlayAsked) {
+            return;
+        }
+        mOverlayAsked = true;
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
@@ -536,21 +541,25 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
     protected void onResume() {
         super.onResume();
         Log.e("test", "onResume");
+        boolean settingsOpened = false;
         //检查未知应用来源权限
         if (Build.VERSION.SDK_INT >= 26) {
             boolean b = getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            if (!b && !mInstallAsked) {//只打开一次设置页，未允许就返回时不再打开
+                mInstallAsked = settingsOpened = true;
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 Toast.makeText(this, "需要取得允许安装应用权限", Toast.LENGTH_SHORT).show();
                 startActivity(intent);
-            } else {
+            } else if (b) {
                 checkVersion();
             }
         } else {
             checkVersion();
         }
-        initSystemAlertPermission();
+        if (!settingsOpened) {//一次只打开一个设置页
+            initSystemAlertPermission();
+        }
         refreshLayout();
         if (mFloatWindowService != null) {
             mFloatWindowService.removeFloat();
@@ -735,6 +744,9 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
      * 开始音乐
      */
     private void startMusic() {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = MediaPlayer.create(this, R.raw.bdspeech_recognition_success);
         if (mPlayer != null && !mPlayer.isPlaying()) {
             mPlayer.start();

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 /** Jobs B1, B4, B5, B9 and B10 on the voice assistant's main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,12 +95,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void updateCheckFindsNoNewVersionOnlyWhenInstallsAreAllowed() {
+    public void updateCheckFindsNoNewVersionAndEachMissingRightIsAskedForOnceInTurn() {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+        ShadowSettings.setCanDrawOverlays(false);
         shadowOf(screen).clearNextStartedActivities();
         controller.pause().resume();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(screen).getNextStartedActivity().getAction());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        controller.pause().resume(); // back without allowing it
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
