@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 
 public class PlayThread extends Thread{
 
-    private boolean mThreadSwitch = true;
+    private volatile boolean mThreadSwitch = true;
     private AudioTrack audioTrack;
     private int playBufSize ;
     private static final int frequency = 8000;  //audio frequency in Hertz
@@ -37,6 +37,7 @@ public class PlayThread extends Thread{
             }
         }
         audioTrack.stop();
+        audioTrack.release();
         AecmUtile.native_destroyAECMInstance();
     }
 

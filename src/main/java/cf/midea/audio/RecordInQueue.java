@@ -13,7 +13,7 @@ public class RecordInQueue {
         mBuffer = new LinkedList<>();
     }
 
-    public static RecordInQueue getInstance() {
+    public static synchronized RecordInQueue getInstance() {
         if(mRecordInQueue == null) {
             mRecordInQueue = new RecordInQueue();
         }
@@ -22,10 +22,10 @@ public class RecordInQueue {
 
     public Frame getFrame() {
         Frame frame = null;
-        synchronized(mRecordInQueue) {
+        synchronized(this) {
             if(mBuffer.size() == 0) {
                 try {
-                    mRecordInQueue.wait();
+                    wait();
                 }catch(InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -33,32 +33,32 @@ public class RecordInQueue {
             if(mRecordInQueue != null && mBuffer.size() != 0) {
                 frame = mBuffer.get(0);
                 mBuffer.remove(0);
-                mRecordInQueue.notify();
+                notify();
             }
         }
         return frame;
     }
 
     public void putFrame(Frame frame) {
-        synchronized(mRecordInQueue) {
+        synchronized(this) {
             if(mBuffer.size() >= MAX_SIZE) {
                 try {
-                    mRecordInQueue.wait();
+                    wait();
                 }catch(InterruptedException e) {
                     e.printStackTrace();
                 }
             }
             mBuffer.add(frame);
             if(mRecordInQueue != null) {
-                mRecordInQueue.notify();
+                notify();
             }
         }
     }
 
     public void release() {
-        synchronized(mRecordInQueue) {
+        synchronized(this) {
             mBuffer.clear();
-            mRecordInQueue.notify();
+            notify();
         }
         mRecordInQueue = null;
     }

@@ -22,7 +22,7 @@ import midea.cf.myapplication.AecActivity;
 
 public class RecordThread extends Thread{
 
-    private boolean mThreadSwitch = true;
+    private volatile boolean mThreadSwitch = true;
     private int bufferSize;                 //size of the internal buffer used for audio capture for the total audio record
     private AudioRecord audioRecord;
     private int framePeriod;
@@ -123,6 +123,7 @@ public class RecordThread extends Thread{
 
         Log.e("test","exit");
         audioRecord.stop();
+        audioRecord.release();
         int chunkNum = linearPayloads/2;
 
             try {
@@ -140,7 +141,7 @@ public class RecordThread extends Thread{
         // Create a new audioRecord Object to record the audio.
         bufferSize = framePeriod * 2 * bSamples * nChannels / 8;
         int bufferSize_ = AudioRecord.getMinBufferSize(
-                sampleRate, nChannels,
+                sampleRate, aChannels,
                 aFormat);
         Log.e("test" ,"Audiobuffer size is: " + bufferSize_);
         Log.e("test" ,"Calculated buffer size is: " + bufferSize);
@@ -176,7 +177,7 @@ public class RecordThread extends Thread{
             randomAccessFile.writeShort(Short.reverseBytes((short) nChannels_)); // Number of channels: 2Byte
             randomAccessFile.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate: 4Byte
             randomAccessFile.writeInt(Integer.reverseBytes(sampleRate * bSamples * nChannels_ / 8)); // Byte Rate ( 4Byte) Sample Rate * NumChannels * Bytes per sample (bsamples is in bit)
-            randomAccessFile.writeShort(Short.reverseBytes((short)(nChannels * bSamples / 8))); // Block align
+            randomAccessFile.writeShort(Short.reverseBytes((short)(nChannels_ * bSamples / 8))); // Block align
             randomAccessFile.writeShort(Short.reverseBytes(bSamples)); // Bits per sample 2Byte
 
             // Sub-chunk "data"

@@ -15,8 +15,9 @@ public class SocketClientThread extends Thread{
     private OutputStream serverOut;
     private InputStream serverIs;
     private boolean isServer = true;
-    private boolean mThreadSwitch = false;
+    private volatile boolean mThreadSwitch = true;
     private String ip;
+    private SocketOutThread mSocketOutThread;
 
     public SocketClientThread(String _ip) {
         ip = _ip;
@@ -36,9 +37,8 @@ public class SocketClientThread extends Thread{
                 Log.i("sct", "1");
                 serverOut = client.getOutputStream();
                 serverIs = client.getInputStream();
-                SocketOutThread mSocketOutThread = new SocketOutThread(serverOut);
+                mSocketOutThread = new SocketOutThread(serverOut);
                 mSocketOutThread.start();
-                mThreadSwitch = true;
                 while(mThreadSwitch && client.isConnected()) {
                     byte[] buff = new byte[SocketServerThread.mBuffSize];
                     int len = serverIs.read(buff);
@@ -47,6 +47,8 @@ public class SocketClientThread extends Thread{
                         frame.setmFrame(buff);
                         frame.setmLen(len);
                         SocketInQueue.getInstance().putFrame(frame);
+                    } else {
+                        break;
                     }
                 }
                 mSocketOutThread.exit();
@@ -56,6 +58,15 @@ public class SocketClientThread extends Thread{
             }
         }catch(IOException e) {
             Log.i("sct", "e=" + e.toString());
+            if (mSocketOutThread != null) {
+                mSocketOutThread.exit();
+            }
+            try {
+                if (client != null) {
+                    client.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
 
     }

@@ -14,7 +14,7 @@ public class SocketInQueue {
         mBuffer = new LinkedList<>();
     }
 
-    public static SocketInQueue getInstance() {
+    public static synchronized SocketInQueue getInstance() {
         if(mSocketInQueue == null) {
             mSocketInQueue = new SocketInQueue();
         }
@@ -23,10 +23,10 @@ public class SocketInQueue {
 
     public Frame getFrame() {
         Frame frame = null;
-        synchronized(mSocketInQueue) {
+        synchronized(this) {
             if(mBuffer.size() == 0) {
                 try {
-                    mSocketInQueue.wait();
+                    wait();
                 }catch(InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -34,32 +34,32 @@ public class SocketInQueue {
             if(mSocketInQueue != null && mBuffer.size() != 0) {
                 frame = mBuffer.get(0);
                 mBuffer.remove(0);
-                mSocketInQueue.notify();
+                notify();
             }
         }
         return frame;
     }
 
     public void putFrame(Frame frame) {
-        synchronized(mSocketInQueue) {
+        synchronized(this) {
             if(mBuffer.size() >= MAX_SIZE) {
                 try {
-                    mSocketInQueue.wait();
+                    wait();
                 }catch(InterruptedException e) {
                     e.printStackTrace();
                 }
             }
             mBuffer.add(frame);
             if(mSocketInQueue != null) {
-                mSocketInQueue.notify();
+                notify();
             }
         }
     }
 
     public void release() {
-        synchronized(mSocketInQueue) {
+        synchronized(this) {
             mBuffer.clear();
-            mSocketInQueue.notify();
+            notify();
         }
         mSocketInQueue = null;
     }

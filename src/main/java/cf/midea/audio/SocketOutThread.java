@@ -10,7 +10,7 @@ import java.io.OutputStream;
 public class SocketOutThread extends Thread {
 
 
-    private boolean mThreadSwitch = false;
+    private volatile boolean mThreadSwitch = true;
     private OutputStream mOutputStream = null;
 
 
@@ -21,7 +21,6 @@ public class SocketOutThread extends Thread {
 
     @Override
     public void run() {
-        mThreadSwitch = true;
         while(mThreadSwitch) {
             Frame frame = RecordInQueue.getInstance().getFrame();
             if(frame == null) continue;

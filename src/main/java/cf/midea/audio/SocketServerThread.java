@@ -17,11 +17,12 @@ public class SocketServerThread extends Thread{
     public static boolean mAecmSwitch = true;
     public static int mPort = 7777;
 
-    private boolean mThreadSwitch;
+    private volatile boolean mThreadSwitch = true;
     private ServerSocket serverSocket;
     private Socket client;
     private OutputStream clientOut;
     private InputStream clientIs;
+    private SocketOutThread mSocketOutThread;
 
 
     @Override
@@ -32,9 +33,8 @@ public class SocketServerThread extends Thread{
             Log.i("sst", "accepted=" + client.isConnected());
             clientOut = client.getOutputStream();
             clientIs = client.getInputStream();
-            SocketOutThread mSocketOutThread = new SocketOutThread(clientOut);
+            mSocketOutThread = new SocketOutThread(clientOut);
             mSocketOutThread.start();
-            mThreadSwitch = true;
             while(client.isConnected() && mThreadSwitch) {
                 byte[] buff = new byte[mBuffSize];
                 int len = clientIs.read(buff);
@@ -43,6 +43,8 @@ public class SocketServerThread extends Thread{
                     frame.setmFrame(buff);
                     frame.setmLen(len);
                     SocketInQueue.getInstance().putFrame(frame);
+                } else {
+                    break;
                 }
             }
             mSocketOutThread.exit();
@@ -52,6 +54,18 @@ public class SocketServerThread extends Thread{
             client.close();
         }catch(IOException e) {
             Log.i("sst", "e=" + e.toString());
+            if (mSocketOutThread != null) {
+                mSocketOutThread.exit();
+            }
+            try {
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
+                if (client != null) {
+                    client.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 

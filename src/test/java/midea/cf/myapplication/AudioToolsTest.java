@@ -261,6 +261,35 @@ public class AudioToolsTest {
     }
 
     @Test
+    public void intercomEndsItsSocketAndFreesThePortWhenThePeerHangsUpOrResets() throws Exception {
+        AecActivity aec = open(R.id.aecId, AecActivity.class);
+        try (ServerSocket peer = new ServerSocket(7777, 1, InetAddress.getLoopbackAddress())) {
+            ((EditText) aec.findViewById(R.id.editToIpId)).setText("127.0.0.1");
+            aec.findViewById(R.id.btnConnectId).performClick();
+            peer.accept().close();
+            aec.socketClientThread.join(5000);
+            assertFalse(aec.socketClientThread.isAlive());
+        }
+        for (boolean reset : new boolean[] {false, true}) {
+            aec.findViewById(R.id.btnStopId).performClick();
+            aec.findViewById(R.id.btnListenId).performClick();
+            Socket phone = null;
+            while (phone == null) {
+                try {
+                    phone = new Socket(InetAddress.getLoopbackAddress(), 7777);
+                } catch (IOException notListeningYet) {
+                    Thread.sleep(20);
+                }
+            }
+            phone.setSoLinger(reset, 0);
+            phone.close();
+            aec.socketServerThread.join(5000);
+            new ServerSocket(7777).close(); // the port is free again
+        }
+        aec.findViewById(R.id.btnStopId).performClick();
+    }
+
+    @Test
     public void showsItsWifiAddress() throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
