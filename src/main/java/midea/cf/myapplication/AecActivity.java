@@ -146,9 +146,10 @@ public class AecActivity extends Activity implements View.OnClickListener {
             // Runtime permissions start at API 23; below that they are granted at install.
             if (Build.VERSION.SDK_INT >= 23) {
                 int checkCallPhonePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                // Only storage write is checked; once it is granted, the rest of the list,
-                // including RECORD_AUDIO, is not requested again.
-                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                // Storage write and the microphone are checked; while either is missing, the
+                // whole list is requested.
+                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED
+                        || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     // 16 is the request code returned with the result.
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.LOCATION_HARDWARE,
                             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_SETTINGS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.hij.speechhd.Launch;
 import ai.hij.speechhd.R;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -287,6 +288,14 @@ public class AudioToolsTest {
             new ServerSocket(7777).close(); // the port is free again
         }
         aec.findViewById(R.id.btnStopId).performClick();
+    }
+
+    @Test
+    public void intercomAsksForTheMicrophoneWhenStorageIsAlreadyAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AecActivity aec = open(R.id.aecId, AecActivity.class);
+        assertTrue(List.of(shadowOf(aec).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
     }
 
     @Test

@@ -22,7 +22,7 @@ import midea.cf.myapplication.AWEApplication;
  */
 public class NsTest extends Thread {
 
-    private boolean mThreadSwitch = false;
+    private volatile boolean mThreadSwitch = true;
 
     private OutputStream mOutputStream;
     private AssetManager mAssetManager;
@@ -43,7 +43,6 @@ public class NsTest extends Thread {
 
         mAssetManager = AWEApplication.getInstance().getAssets();
 
-        mThreadSwitch = true;
         try {
             recordingFile = File.createTempFile("nstest", ".pcm", recordingsPath);
             mOutputStream = new FileOutputStream(recordingFile);
@@ -55,8 +54,8 @@ public class NsTest extends Thread {
 
                 int readcount;
                 readcount = dis.read(data, 0, 640);
-                // Any positive count is handled as a full 320-sample frame. Only end of data or an
-                // error leaves the loop.
+                // Any positive count is processed as a full 320-sample frame, and only the bytes
+                // read are written. Only end of data or an error leaves the loop.
                 if (readcount > 0) {
                     short[] sdata = new short[320];
                     ByteBuffer.wrap(data)
@@ -72,7 +71,7 @@ public class NsTest extends Thread {
                                 .order(ByteOrder.LITTLE_ENDIAN)
                                 .asShortBuffer()
                                 .put(out);
-                        mOutputStream.write(data, 0, 640);
+                        mOutputStream.write(data, 0, readcount);
                     }
                 } else {
                     break;

@@ -16,7 +16,7 @@ import java.nio.ByteOrder;
  */
 public class VadTest extends Thread {
 
-    private boolean mThreadSwitch = false;
+    private volatile boolean mThreadSwitch = true;
 
     private AudioRecord audioRecord;
 
@@ -50,7 +50,6 @@ public class VadTest extends Thread {
         openAudioRecord();
         VadUtile.native_getVADInstance(mode);
 
-        mThreadSwitch = true;
         while (mThreadSwitch) {
             // 320 bytes are 160 samples, which is 10 ms at 16000 Hz.
             byte[] frame = new byte[320];
@@ -71,6 +70,7 @@ public class VadTest extends Thread {
         // The instance is released only after exit() stops the loop.
         VadUtile.native_destroyVADInstance();
         audioRecord.stop();
+        audioRecord.release();
     }
 
     private void openAudioRecord() {

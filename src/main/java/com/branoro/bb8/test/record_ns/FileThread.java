@@ -23,7 +23,7 @@ import midea.cf.myapplication.NsActivity;
  */
 public class FileThread extends Thread {
 
-    private boolean mThreadSwitch = false;
+    private volatile boolean mThreadSwitch = true;
 
     private OutputStream mOutputStream;
 
@@ -34,7 +34,6 @@ public class FileThread extends Thread {
     public void run() {
         // 16000 matches the capture rate in RecordThread2.
         NsUtile.native_getNSInstance(16000, 3);
-        mThreadSwitch = true;
         File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         Log.i("cf",path.getAbsolutePath());
         try {

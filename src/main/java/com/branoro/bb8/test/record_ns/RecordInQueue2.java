@@ -20,7 +20,7 @@ public class RecordInQueue2 {
     /**
      * Created on first use. After release() the next call builds a new, empty queue.
      */
-    public static RecordInQueue2 getInstance() {
+    public static synchronized RecordInQueue2 getInstance() {
         if (mRecordInQueue == null) {
             mRecordInQueue = new RecordInQueue2();
         }
@@ -28,11 +28,11 @@ public class RecordInQueue2 {
     }
 
     public Frame getFrame() {
-        synchronized (mRecordInQueue) {
+        synchronized (this) {
             // Waits once. If it wakes with the queue still empty, it returns null.
             if (mBuffer.size() == 0) {
                 try {
-                    mRecordInQueue.wait();
+                    wait();
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -44,17 +44,17 @@ public class RecordInQueue2 {
             Frame frame = mBuffer.get(0);
             mBuffer.remove(0);
             // Wakes a producer that is blocked on a full queue.
-            mRecordInQueue.notify();
+            notify();
             return frame;
         }
     }
 
     public void putFrame(Frame frame) {
-        synchronized (mRecordInQueue) {
+        synchronized (this) {
             // Blocks while full until a consumer removes a frame or release() notifies.
             if (mBuffer.size() >= MAX_SIZE) {
                 try {
-                    mRecordInQueue.wait();
+                    wait();
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -62,7 +62,7 @@ public class RecordInQueue2 {
 
             mBuffer.add(frame);
             if (mRecordInQueue != null) {
-                mRecordInQueue.notify();
+                notify();
             }
         }
     }
@@ -71,9 +71,9 @@ public class RecordInQueue2 {
      * Drops pending frames and wakes one waiting thread before clearing the shared reference.
      */
     public void release() {
-        synchronized (mRecordInQueue) {
+        synchronized (this) {
             mBuffer.clear();
-            mRecordInQueue.notify();
+            notify();
         }
         mRecordInQueue = null;
     }

@@ -14,7 +14,7 @@ import cf.midea.bean.Frame;
  */
 public class RecordThread2 extends Thread {
 
-    private boolean mThreadSwitch = false;
+    private volatile boolean mThreadSwitch = true;
 
     private AudioRecord audioRecord;
 
@@ -32,7 +32,6 @@ public class RecordThread2 extends Thread {
         Log.i("rt", "trying to get aecm");
         AecmUtile.native_getAECMInstance();
         Log.i("rt"," aecm getted ");
-        mThreadSwitch = true;
         while (mThreadSwitch) {
             // A fresh array is needed for each frame because queued frames are held by reference
             // until they are consumed.
@@ -48,6 +47,8 @@ public class RecordThread2 extends Thread {
         Log.i("rt", "exit");
 
         audioRecord.stop();
+        audioRecord.release();
+        AecmUtile.native_destroyAECMInstance();
     }
 
     private void openAudioRecord() {
