@@ -144,7 +144,7 @@ public class AecActivity extends Activity implements View.OnClickListener {
     private void requestPermissions() {
         try {
             // Runtime permissions start at API 23; below that they are granted at install.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int checkCallPhonePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Storage write and the microphone are checked; while either is missing, the
                 // whole list is requested.

@@ -69,8 +69,6 @@ import java.util.List;
 public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
 
     private static final String TAG = "ActivityWakeUpRecog";
-    //Context.RECEIVER_NOT_EXPORTED（API 33）
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
     private TextView mInputText;
     private ImageButton mBtnStart;
     private ImageView mView;
@@ -374,7 +372,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
 
     //android 8.0新增功能 需要解决未知应用来源的权限问题
     private void checkIsAndroidO(Uri fileUri) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean b = getPackageManager().canRequestPackageInstalls();
             if (b) {
                 //安装应用
@@ -516,8 +514,8 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
         filter.addAction("show_float");
         filter.addAction("hide_float");
         mDynamicReceiver = new DynamicReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mDynamicReceiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mDynamicReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mDynamicReceiver, filter);
         }
@@ -543,7 +541,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
         Log.e("test", "onResume");
         boolean settingsOpened = false;
         //检查未知应用来源权限
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean b = getPackageManager().canRequestPackageInstalls();
             if (!b && !mInstallAsked) {//只打开一次设置页，未允许就返回时不再打开
                 mInstallAsked = settingsOpened = true;
@@ -622,11 +620,11 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
      * 如果返回false，则表示没有悬浮窗权限。
      */
     public static boolean checkFloatPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
         //19---22 通过反射调用 AppOpsManager 检查
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 Class cls = Class.forName("android.content.Context");
                 Field declaredField = cls.getDeclaredField("APP_OPS_SERVICE");
@@ -762,7 +760,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
             }
         }
 
-        if (msg.what == 7001) {
+        if (msg.what == STATUS_WAKEUP_SUCCESS) {
             Log.e("test", "1");
             stopAudio();
             startMusic();
@@ -770,7 +768,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
                 mBaiduSDKService.startRecog();
             }
         }
-        if (msg.what == 7) {
+        if (msg.what == STATUS_FINISHED) {
             String result = (String) msg.obj;
             Log.e("test", "2 " + result);
             Utils.mKey = format(result);
@@ -794,7 +792,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
                 refreshLayout();
             }
         }
-        if (msg.what == 8) {
+        if (msg.what == STATUS_NONE) {
             Log.e("test", "3");
             String text = (String) msg.obj;
             if (text != null && text.length() > 0) {
@@ -816,7 +814,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
                 mBaiduSDKService.speak(getResources().getString(R.string.no_text));
             }
         }
-        if (msg.what == 4) {
+        if (msg.what == STATUS_SPEAKING) {
             Log.e("test", "STATUS_SPEAKING");
             String text = (String) msg.obj;
             if (mInputText != null && text != null && text.length() > 0) {
@@ -831,7 +829,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
             }
         }
 
-        if (msg.what == 7002) {//唤起界面启动新布局
+        if (msg.what == STATUS_WAKEUP_ERROR) {//唤起界面启动新布局
             String text = (String) msg.obj;
             if (text != null && text.length() > 0) {
                 refreshLayout();
@@ -842,7 +840,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
             }
             WebViewActivity.getInstance().refreshLayout();
         }
-        if (msg.what == 3) {
+        if (msg.what == STATUS_READY) {
             stopAudio();
 
             if (mView != null) {
@@ -862,7 +860,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
             }
             WebViewActivity.getInstance().setSpeechControlLayout();
         }
-        if (msg.what == 7003) {//显示唤醒退出文案
+        if (msg.what == STATUS_WAKEUP_EXIT) {//显示唤醒退出文案
             if (mInputText != null) {
                 mInputText.setText(getResources().getString(R.string.wake_up_exit));
             }

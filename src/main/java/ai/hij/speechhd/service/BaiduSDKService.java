@@ -146,7 +146,10 @@ public class BaiduSDKService extends Service implements IStatus {
         }
     }
 
-    /** Ends a command: 7 with its text, else 8; a wake-up that heard nothing more stops. */
+    /**
+     * Ends a command: STATUS_FINISHED with its text, else STATUS_NONE; a wake-up that heard
+     * nothing more stops.
+     */
     private void endCommand(String text, String error) {
         boolean wokenUp = mWokenUp;
         mCommand = false;

@@ -60,7 +60,7 @@ public class VadTest extends Thread {
                     .asShortBuffer()
                     .get(vad_data);
             // The rate passed here has to match the capture frequency.
-            int ret = VadUtile.native_doVad(16000, vad_data, 160);
+            int ret = VadUtile.native_doVad(frequency, vad_data, 160);
             if (onVadListener != null) {
                 // The listener is called on this recording thread.
                 onVadListener.onVad(ret);
