@@ -80,7 +80,7 @@ public class RecordThread extends Thread{
             byte[] leftChannel = new byte[recMixed.length/2];
             byte[] rightChannel = new byte[recMixed.length/2];
 
-            for(int i = 0; i < (int) (recMixed.length/2);i+=2){
+            for(int i = 0; i < recMixed.length/2;i+=2){
                 leftChannel[i] = recMixed[2*i];
                 leftChannel[i+1] = recMixed[2*i+1];
                 rightChannel[i] = recMixed[2*i+2];
@@ -174,7 +174,7 @@ public class RecordThread extends Thread{
             randomAccessFile.writeBytes("fmt ");
             randomAccessFile.writeInt(Integer.reverseBytes(16)); // Chunk size: 4Byte
             randomAccessFile.writeShort(Short.reverseBytes((short) 1)); // AudioFormat: 2Byte
-            randomAccessFile.writeShort(Short.reverseBytes((short) nChannels_)); // Number of channels: 2Byte
+            randomAccessFile.writeShort(Short.reverseBytes(nChannels_)); // Number of channels: 2Byte
             randomAccessFile.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate: 4Byte
             randomAccessFile.writeInt(Integer.reverseBytes(sampleRate * bSamples * nChannels_ / 8)); // Byte Rate ( 4Byte) Sample Rate * NumChannels * Bytes per sample (bsamples is in bit)
             randomAccessFile.writeShort(Short.reverseBytes((short)(nChannels_ * bSamples / 8))); // Block align

@@ -51,28 +51,28 @@ public class AecActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aec);
-        mBtnConnect = (Button) findViewById(R.id.btnConnectId);
+        mBtnConnect = findViewById(R.id.btnConnectId);
         mBtnConnect.setOnClickListener(this);
-        mBtnStop = (Button) findViewById(R.id.btnStopId);
+        mBtnStop = findViewById(R.id.btnStopId);
         mBtnStop.setOnClickListener(this);
-        mBtnLiten = (Button) findViewById(R.id.btnListenId);
+        mBtnLiten = findViewById(R.id.btnListenId);
         mBtnLiten.setOnClickListener(this);
 
-        p1 = (Button) findViewById(R.id.playId1);
+        p1 = findViewById(R.id.playId1);
         p1.setOnClickListener(this);
-        p2 = (Button) findViewById(R.id.playId2);
+        p2 = findViewById(R.id.playId2);
         p2.setOnClickListener(this);
-        p3 = (Button) findViewById(R.id.playId3);
+        p3 = findViewById(R.id.playId3);
         p3.setOnClickListener(this);
 
-        aecm = (Button) findViewById(R.id.aecmId);
+        aecm = findViewById(R.id.aecmId);
         aecm.setOnClickListener(this);
 
 
-        mTxtIp = (TextView) findViewById(R.id.txtSelfIpId);
+        mTxtIp = findViewById(R.id.txtSelfIpId);
         mTxtIp.setText(getPhoneIp());
-        mEditToIp = (EditText) findViewById(R.id.editToIpId);
-        mChk = (CheckBox) findViewById(R.id.chkAecmId);
+        mEditToIp = findViewById(R.id.editToIpId);
+        mChk = findViewById(R.id.chkAecmId);
         mChk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -22,11 +22,11 @@ public class FullscreenActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
 
-        aec = (Button) findViewById(R.id.aecId);
+        aec = findViewById(R.id.aecId);
         aec.setOnClickListener(this);
-        vad = (Button) findViewById(R.id.vadId);
+        vad = findViewById(R.id.vadId);
         vad.setOnClickListener(this);
-        ns = (Button) findViewById(R.id.nsId);
+        ns = findViewById(R.id.nsId);
         ns.setOnClickListener(this);
 
     }

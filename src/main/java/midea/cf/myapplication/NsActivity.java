@@ -33,16 +33,16 @@ public class NsActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ns);
 
-        btn1 = (Button) findViewById(R.id.b1Id);
+        btn1 = findViewById(R.id.b1Id);
         btn1.setOnClickListener(this);
-        btn2 = (Button) findViewById(R.id.b2Id);
+        btn2 = findViewById(R.id.b2Id);
         btn2.setOnClickListener(this);
-        rec = (Button) findViewById(R.id.recId);
+        rec = findViewById(R.id.recId);
         rec.setOnClickListener(this);
-        stop = (Button) findViewById(R.id.stopId);
+        stop = findViewById(R.id.stopId);
         stop.setOnClickListener(this);
 
-        mChk = (CheckBox) findViewById(R.id.chkId);
+        mChk = findViewById(R.id.chkId);
         mChk.setOnClickListener(this);
 
         player = Player.getInstance(16000);

@@ -21,14 +21,14 @@ public class VadActivity extends Activity implements View.OnClickListener, VadTe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vad);
-        mode = (EditText) findViewById(R.id.modeId);
+        mode = findViewById(R.id.modeId);
 
-        start = (Button) findViewById(R.id.startId);
+        start = findViewById(R.id.startId);
         start.setOnClickListener(this);
-        stop = (Button) findViewById(R.id.stopId);
+        stop = findViewById(R.id.stopId);
         stop.setOnClickListener(this);
 
-        txt = (TextView) findViewById(R.id.textId);
+        txt = findViewById(R.id.textId);
 
     }
 

@@ -225,11 +225,11 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
         initListView();
 
 
-        mInputText = (TextView) findViewById(R.id.input_text);
-        mBtnStart = (ImageButton) findViewById(R.id.btn_start);
-        mView = (ImageView) findViewById(R.id.view);
-        mWakeUpLayout = (LinearLayout) findViewById(R.id.wakeup_layout);
-        mTipsLayout = (LinearLayout) findViewById(R.id.tips_layout);
+        mInputText = findViewById(R.id.input_text);
+        mBtnStart = findViewById(R.id.btn_start);
+        mView = findViewById(R.id.view);
+        mWakeUpLayout = findViewById(R.id.wakeup_layout);
+        mTipsLayout = findViewById(R.id.tips_layout);
         Bitmap mTempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.tip_fragment_bg);
         Bitmap mFinalBitmap = BlurBitmap.blur(this, mTempBitmap);
         mView.setBackground(new BitmapDrawable(getResources(), mFinalBitmap));
@@ -329,7 +329,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
         mList.add(model4);
         mList.add(model5);
         mList.add(model6);
-        mListView = (ListView) findViewById(R.id.recommend_list_view);
+        mListView = findViewById(R.id.recommend_list_view);
         mAdapter = new RecommendListAdapter(this, mList);
         mListView.setAdapter(mAdapter);
     }
@@ -414,11 +414,11 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
      * 初始化文字介绍
      */
     private void initTipText() {
-        tip_v1 = (TipViewIIGroup) findViewById(R.id.tip_v1);
-        tip_v2 = (TipViewIIGroup) findViewById(R.id.tip_v2);
-        tip_v3 = (TipViewIIGroup) findViewById(R.id.tip_v3);
-        tip_v4 = (TipViewIIGroup) findViewById(R.id.tip_v4);
-        tip_v5 = (TipViewIIGroup) findViewById(R.id.tip_v5);
+        tip_v1 = findViewById(R.id.tip_v1);
+        tip_v2 = findViewById(R.id.tip_v2);
+        tip_v3 = findViewById(R.id.tip_v3);
+        tip_v4 = findViewById(R.id.tip_v4);
+        tip_v5 = findViewById(R.id.tip_v5);
         tip_v1.setMainText("我想看小视频");
         tip_v1.setIconResource(R.drawable.tip_fragment_video_icon);
         tip_v2.setMainText("播放周杰伦的歌");

@@ -36,10 +36,10 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mInputText = (TextView) findViewById(R.id.web_input_text);
+        mInputText = findViewById(R.id.web_input_text);
         mSpeechLayout = findViewById(R.id.speech_layout);
         mSpeechLayout.setOnClickListener(new View.OnClickListener() {
             @Override

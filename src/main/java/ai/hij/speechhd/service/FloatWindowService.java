@@ -35,7 +35,7 @@ public class FloatWindowService extends Service {
         super.onCreate();
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         mFloatView = LayoutInflater.from(this).inflate(R.layout.layout_float, null);
-        mInputText = (TextView) mFloatView.findViewById(R.id.float_text);
+        mInputText = mFloatView.findViewById(R.id.float_text);
         mFloatView.findViewById(R.id.float_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
