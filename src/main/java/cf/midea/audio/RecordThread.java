@@ -70,7 +70,6 @@ public class RecordThread extends Thread{
         randomAccessWriterChannelRight = prepareFile(pathRight,randomAccessWriterChannelRight);
         randomAccessWriterTemp = prepareFile(pathTemp,randomAccessWriterTemp);
 
-        int linearPayloads = 0 ;
         byte[] temp = new byte[640*150];
         int countTmp = 0;
         while (mThreadSwitch) {
@@ -115,16 +114,11 @@ public class RecordThread extends Thread{
                 mHandler.sendEmptyMessage(9000);
                 Log.e("test","mHandler.sendEmptyMessage(9000);");
             }
-
-
-
-            linearPayloads += recMixed.length;
         }
 
         Log.e("test","exit");
         audioRecord.stop();
         audioRecord.release();
-        int chunkNum = linearPayloads/2;
 
             try {
                 if (randomAccessWriterChannelLeft != null) randomAccessWriterChannelLeft.close();

@@ -145,10 +145,10 @@ public class AecActivity extends Activity implements View.OnClickListener {
         try {
             // Runtime permissions start at API 23; below that they are granted at install.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int checkCallPhonePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int checkStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Storage write and the microphone are checked; while either is missing, the
                 // whole list is requested.
-                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED
+                if (checkStoragePermission != PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     // 16 is the request code returned with the result.
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.LOCATION_HARDWARE,

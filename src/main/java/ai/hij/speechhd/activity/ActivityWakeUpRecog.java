@@ -627,20 +627,20 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 Class cls = Class.forName("android.content.Context");
-                Field declaredField = cls.getDeclaredField("APP_OPS_SERVICE");
-                declaredField.setAccessible(true);
-                Object obj = declaredField.get(cls);
+                Field appOpsServiceField = cls.getDeclaredField("APP_OPS_SERVICE");
+                appOpsServiceField.setAccessible(true);
+                Object obj = appOpsServiceField.get(cls);
                 if (!(obj instanceof String)) {
                     return false;
                 }
-                String str2 = (String) obj;
-                obj = cls.getMethod("getSystemService", String.class).invoke(context, str2);
+                String appOpsService = (String) obj;
+                obj = cls.getMethod("getSystemService", String.class).invoke(context, appOpsService);
                 cls = Class.forName("android.app.AppOpsManager");
-                Field declaredField2 = cls.getDeclaredField("MODE_ALLOWED");
-                declaredField2.setAccessible(true);
+                Field modeAllowedField = cls.getDeclaredField("MODE_ALLOWED");
+                modeAllowedField.setAccessible(true);
                 Method checkOp = cls.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class);
                 int result = (Integer) checkOp.invoke(obj, 24, Binder.getCallingUid(), context.getPackageName());
-                return result == declaredField2.getInt(cls);
+                return result == modeAllowedField.getInt(cls);
             } catch (Exception e) {
             }
             return false;
@@ -899,9 +899,7 @@ public class ActivityWakeUpRecog extends AppCompatActivity implements IStatus {
     }
 
     public static String format(String s) {
-        String regex = "[,，]";
-        String s1 = s.replaceAll(regex, "");
-        return s1;
+        return s.replaceAll("[,，]", "");
     }
 
     //监听配置改变

@@ -36,8 +36,6 @@ public class AecmTest extends Thread {
     public void run() {
         AecmUtile.native_getAECMInstance();
 
-        File recordingsPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-
         mAssetManager = AWEApplication.getInstance().getAssets();
 
         mThreadSwitch = true;
@@ -47,23 +45,23 @@ public class AecmTest extends Thread {
             recordingFile.getParentFile().mkdirs();
             mOutputStream = new FileOutputStream(recordingFile);
 
-            DataInputStream disfar = new DataInputStream(mAssetManager.open("sample_5603766_channel_right.pcm"));
-            DataInputStream disnear = new DataInputStream(mAssetManager.open("sample_5603765_channel_left.pcm"));
+            DataInputStream disnear = new DataInputStream(mAssetManager.open("sample_5603766_channel_right.pcm"));
+            DataInputStream disfar = new DataInputStream(mAssetManager.open("sample_5603765_channel_left.pcm"));
            // Filled from the right-channel asset. After processing, the same buffer holds the
            // output that gets written.
-           byte[] farnear = new byte[320];
+           byte[] near = new byte[320];
             byte[] far = new byte[320];
-            while (mThreadSwitch && disfar.available() > 0) {
+            while (mThreadSwitch && disnear.available() > 0) {
 
                 int readcount;
                 // 320 bytes are 160 little-endian 16-bit samples. A short read ends the loop, so a
                 // trailing partial frame is dropped.
-                readcount = disfar.read(farnear, 0, 320);
+                readcount = disnear.read(near, 0, 320);
 
                 if (readcount == 320) {
                     // The left-channel asset supplies the reference frame that is passed to
                     // setFarend.
-                    disnear.read(far,0,320);
+                    disfar.read(far,0,320);
                     short[] farend = new short[160];
                     //far
                     ByteBuffer.wrap(far)
@@ -77,7 +75,7 @@ public class AecmTest extends Thread {
 
                     short[] aecTmpIn = new short[160];
                     short[] aecTmpOut = new short[160];
-                    ByteBuffer.wrap(farnear)
+                    ByteBuffer.wrap(near)
                             .order(ByteOrder.LITTLE_ENDIAN)
                             .asShortBuffer()
                             .get(aecTmpIn);
@@ -86,11 +84,11 @@ public class AecmTest extends Thread {
                     aecTmpOut = AecmUtile.native_doAecm(aecTmpIn, 160, aecTmpOut, AecActivity.delay);
                     // The output overwrites the input buffer in place, and that buffer is reused
                     // for the file write.
-                    ByteBuffer.wrap(farnear)
+                    ByteBuffer.wrap(near)
                             .order(ByteOrder.LITTLE_ENDIAN)
                             .asShortBuffer()
                             .put(aecTmpOut);
-                    mOutputStream.write(farnear, 0, 320);
+                    mOutputStream.write(near, 0, 320);
                 } else {
                     break;
                 }
@@ -98,8 +96,8 @@ public class AecmTest extends Thread {
             Player.getInstance(8000).postPlay(recordingFile.getAbsolutePath());
             AecmUtile.native_destroyAECMInstance();
             mOutputStream.close();
-            disfar.close();
             disnear.close();
+            disfar.close();
         } catch (IOException e) {
             // The native instance is also destroyed when file or asset I/O fails.
             AecmUtile.native_destroyAECMInstance();
