@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs A1 to A9, from the audio tool screens; Robolectric's audio is the microphone and the speaker. */
+/** The audio tool screens; Robolectric's audio is the microphone and the speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioToolsTest {
 

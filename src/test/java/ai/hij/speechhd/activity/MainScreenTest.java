@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs B1, B4, B5, B9 and B10 on the voice assistant's main screen. */
+/** The voice assistant's main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

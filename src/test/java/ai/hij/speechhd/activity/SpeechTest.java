@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs B2, B3 and B6: voice commands, cancelling them, and the wake-up from the microphone. */
+/** Voice commands, cancelling them, and the wake-up from the microphone. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs B7 and B8: the web page of what was said, and the floating window. */
+/** The web page of what was said, and the floating window. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndFloatTest {
 
